@@ -16,7 +16,7 @@ public class Codes {
     public static final String CODE_HEADER = "10000010";
     /**
      * Command values are sent as nine binary digits and padded with leading zeros. Values up to
-     * 511 fit in that width, and a larger value just gives a longer string.
+     * 511 fit in that width.
      */
     public static final int PROGRAM = 456;
     public static final int RUN = 72;
@@ -29,7 +29,7 @@ public class Codes {
     public static final int FONT = 10;
     public static final int WIDTH = 130;
     public static final int COLOR = 32;
-    public static final int ROLL = 2183;
+    public static final int ROLL = 218;
     public static final int WIPE = 274;
     public static final int SCROLL = 48;
     public static final int FLASH = 466;

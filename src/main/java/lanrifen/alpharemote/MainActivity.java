@@ -315,15 +315,15 @@ public class MainActivity extends AppCompatActivity {
                     Log.d("MainActivity", "Character = " + ch);
                     Integer code = Codes.CHARACTERS.get(ch);
                     if (code != null) {
-                        // The second value is a percentage and is not used by onProgressUpdate.
-                        // For example, i=2 with tl=5 gives 40.
-                        publishProgress(code, (int) (((double)i / (double)tl) * 100));
                         // There is no pause before the first character sent. Later characters
                         // pause before being sent, except when the character has no code, in which
                         // case neither a send nor a pause happens.
                         if (i > 1) {
                             sleep();
                         }
+                        // The second value is a percentage and is not used by onProgressUpdate.
+                        // For example, i=2 with tl=5 gives 40.
+                        publishProgress(code, (int) (((double)i / (double)tl) * 100));
                     }
                 }
             }

@@ -30,6 +30,7 @@ public class MainActivityTest {
 
     // The header, then the code's nine digits Manchester-encoded ('0' as "01", '1' as "10").
     private static final String RUN = "10000010" + "010110010110010101"; // 72 = 001001000
+    private static final String ROLL = "10000010" + "011010011010011001"; // 218 = 011011010
     private static final String BACK = "10000010" + "100101010110011001"; // 266 = 100001010
     private static final String H = "10000010" + "100101011010010101"; // 280 = 100011000
     private static final String I = "10000010" + "010110011010010101"; // 88 = 001011000
@@ -90,9 +91,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aCommandButtonSendsItsFrameAtOnce() throws InterruptedException {
-        start().findViewById(R.id.btn_run).performClick();
-        assertEquals(List.of(sent(RUN)), TRANSMITS);
+    public void commandButtonsSendTheirNineDigitFrameAtOnce() throws InterruptedException {
+        MainActivity activity = start();
+        activity.findViewById(R.id.btn_run).performClick();
+        activity.findViewById(R.id.btn_roll).performClick();
+        assertEquals(List.of(sent(RUN), sent(ROLL)), TRANSMITS);
     }
 
     @Test
@@ -104,6 +107,19 @@ public class MainActivityTest {
             assertEquals("A", field.getText().toString());
         }
         assertEquals(List.of(sent(H), sent(I)), TRANSMITS);
+    }
+
+    @Test
+    public void eachCharacterAfterTheFirstWaits300MillisecondsBeforeItIsSent() throws InterruptedException {
+        EditText field = start().findViewById(R.id.editText);
+        long edit = System.nanoTime();
+        field.append("HI");
+        while (TRANSMITS.size() < 2) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(System.nanoTime() - edit >= 300_000_000L);
+        Start.settle();
     }
 
     @Test
