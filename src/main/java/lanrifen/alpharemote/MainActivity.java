@@ -42,8 +42,8 @@ public class MainActivity extends AppCompatActivity {
         // Check for blaster
         cir = (ConsumerIrManager) getSystemService(Context.CONSUMER_IR_SERVICE);
         // Transmitting needs an emitter whose carrier range includes 38000 Hz, the frequency
-        // sendCode always uses.
-        boolean has38KHz = cir.hasIrEmitter();
+        // sendCode always uses. A phone without the infrared service has no manager at all.
+        boolean has38KHz = cir != null && cir.hasIrEmitter();
         Log.i("MainActivity", "Has emitter = " + has38KHz);
         if (has38KHz) {
             has38KHz = false;
@@ -315,9 +315,9 @@ public class MainActivity extends AppCompatActivity {
                     Log.d("MainActivity", "Character = " + ch);
                     Integer code = Codes.CHARACTERS.get(ch);
                     if (code != null) {
-                        // There is no pause before the first character sent. Later characters
-                        // pause before being sent, except when the character has no code, in which
-                        // case neither a send nor a pause happens.
+                        // There is no pause before the character after the placeholder. Later
+                        // characters pause before being sent, except when the character has no
+                        // code, in which case neither a send nor a pause happens.
                         if (i > 1) {
                             sleep();
                         }

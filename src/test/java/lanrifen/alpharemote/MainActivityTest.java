@@ -1,6 +1,7 @@
 package lanrifen.alpharemote;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -9,7 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -72,7 +76,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutAnEmitterFor38KHzAnErrorDialogFinishesTheActivity() throws InterruptedException {
+    public void withoutAnEmitterFor38KHzOrAnInfraredServiceAnErrorDialogFinishesTheActivity() throws InterruptedException {
         System.setProperty("alpharemote.emitter", "none");
         MainActivity activity = start();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -84,6 +88,13 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
 
         System.setProperty("alpharemote.emitter", "40000-60000");
+        activity = start();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+
+        // A phone without the infrared service. Robolectric's activities share the application's context.
+        ((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext())).removeSystemService(Context.CONSUMER_IR_SERVICE);
         activity = start();
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         ShadowLooper.idleMainLooper();
