@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             }).setCancelable(false).show();
         }
 
-        (editText = (EditText) findViewById(R.id.editText)).addTextChangedListener(new TextWatcher() {
+        (editText = findViewById(R.id.editText)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Do nothing
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         // The second value is a percentage and is not used by onProgressUpdate.
                         // For example, i=2 with tl=5 gives 40.
-                        publishProgress(code, (int) (((double)i / (double)tl) * 100));
+                        publishProgress(code, (int) (((double)i / tl) * 100));
                     }
                 }
             }
