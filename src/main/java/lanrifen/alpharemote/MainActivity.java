@@ -208,13 +208,12 @@ public class MainActivity extends AppCompatActivity {
      * Only one UpdateTask runs at a time. Text typed while a task is running is dropped when the
      * field is reset to "A".
      */
-    private void updateEditText(final Runnable r) {
+    private void updateEditText(final Runnable callback) {
         if (updateTask != null) {
             return;
         }
-        final String s = editText.getText().toString();
         updateTask = new UpdateTask(this);
-        updateTask.execute(s, new Runnable() {
+        updateTask.execute(editText.getText().toString(), new Runnable() {
 
             @Override
             public void run() {
@@ -222,8 +221,8 @@ public class MainActivity extends AppCompatActivity {
                 // updateTask is still set, so clearing it must stay the last step.
                 editText.setText("A");
                 editText.setSelection(1);
-                if (r != null) {
-                    r.run();
+                if (callback != null) {
+                    callback.run();
                 }
                 updateTask = null;
             }
